@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable
        * Screen pixel positions of the menu markers, one per level 0..7.
        */
       private static final int[][] markerPositions={{5,114},{30,109},{58,99},{84,88},{110,76},{88,50},{62,35},{85,8}};
-      private Enemy[] enemies;
+      private GameObject[] enemies;
       /* movement variable */
       public boolean upPressed,downPressed,leftPressed,rightPressed,airborne,grounded,firePressed;
       private long levelStartTime,pauseStartTime;
@@ -150,9 +150,9 @@ public class GameCanvas extends Canvas implements Runnable
                   spawnY=playerY=(startPositions[currentLevel][1]+1)*18;
                   // enemyAmounts[level] must not exceed the number of rows in enemyPosA[level].
                   // Each row's five values go to WalkingEnemy in order.
-                  enemies=new Enemy[enemyAmounts[currentLevel]];
+                  enemies=new GameObject[enemyAmounts[currentLevel]];
                   for(int e=0;e<enemies.length;e++) {
-                        enemies[e]=new WalkingEnemy(enemyPosA[currentLevel][e][0],enemyPosA[currentLevel][e][1],enemyPosA[currentLevel][e][2],enemyPosA[currentLevel][e][3],enemyPosA[currentLevel][e][4],levelHeight);
+                        enemies[e]=new Rider(enemyPosA[currentLevel][e][0],enemyPosA[currentLevel][e][1],enemyPosA[currentLevel][e][2],enemyPosA[currentLevel][e][3],enemyPosA[currentLevel][e][4],levelHeight);
                   }
                   tileMatrix=new byte[levelRows][levelCols];
                   for(int r=0;r<levelRows;r++) {
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     case 3:
                                           setState(helpState);
                                           break;
-                                    case 4: skater.exitGame();break;
+                                    case 4: skater.quit();break;
                                     default: break;
                               }
                         }
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         else if(frame==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePA,(shotDir*5+angleStage)*18,0,18,18);
                         else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePB,(shotDir*5+angleStage)*18,0,18,18);
-                        for(int e=0;e<enemies.length;e++) if(enemies[e].x!=-256) enemies[e].draw(g,cameraX,cameraY);
+                        for(int e=0;e<enemies.length;e++) if(enemies[e].posX!=-256) enemies[e].paint(g,cameraX,cameraY);
                         if(popup==null) popup=loadImage("s");
                         // Each popup rises 2 px per paint and is removed at 30, after 15 paints.
                         // The index is stepped back so the next element is not skipped.
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         else if(frame==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePA,(shotDir*5+angleStage)*18,0,18,18);
                         else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePB,(shotDir*5+angleStage)*18,0,18,18);
-                        for(int e=0;e<enemies.length;e++) if(enemies[e].x!=-256) enemies[e].draw(g,cameraX,cameraY);
+                        for(int e=0;e<enemies.length;e++) if(enemies[e].posX!=-256) enemies[e].paint(g,cameraX,cameraY);
                         if(popup==null) popup=loadImage("s");
                         for(int i=0;i<popups.size();i++){
                               int[] pp=(int[])popups.elementAt(i);
@@ -1344,24 +1344,24 @@ public class GameCanvas extends Canvas implements Runnable
                                           handleInput();
                                           updatePhysics();
                                           moveShots();
-                                          for(int enemy=0;enemy<enemies.length;enemy++) if(enemies[enemy].x!=-256) {
-                                                enemies[enemy].updateVisibility(cameraX,cameraY,screenWidth,playHeight);
-                                                enemies[enemy].move();
+                                          for(int enemy=0;enemy<enemies.length;enemy++) if(enemies[enemy].posX!=-256) {
+                                                enemies[enemy].updateVisible(cameraX,cameraY,screenWidth,playHeight);
+                                                enemies[enemy].update();
                                                 if(enemies[enemy].visible) {
                                                       for(int shot=0;shot<shots.length;shot++) {
                                                             // Each shot is tested as the segment from its
                                                             // previous to its current pixel position.
-                                                            if(shots[shot]!=null&&enemies[enemy].hitByShot(shots[shot][0]>>8,shots[shot][1]>>8,shots[shot][2]>>8,shots[shot][3]>>8)) {
+                                                            if(shots[shot]!=null&&enemies[enemy].checkCollision(shots[shot][0]>>8,shots[shot][1]>>8,shots[shot][2]>>8,shots[shot][3]>>8)) {
                                                                   shots[shot]=null;
                                                                   score+=100;
-                                                                  popups.addElement(new int[] {0,enemies[enemy].x+(tileWidth/2),enemies[enemy].y-tileHeight,0});
+                                                                  popups.addElement(new int[] {0,enemies[enemy].posX+(tileWidth/2),enemies[enemy].posY-tileHeight,0});
                                                             }
                                                       }
-                                                      if(enemies[enemy].hitsPlayer(playerX+halfTile,playerY-hitboxOffset)) killSkater();
+                                                      if(enemies[enemy].containsPoint(playerX+halfTile,playerY-hitboxOffset)) killSkater();
                                                 }
                                                 // A dead enemy is parked at x=-256, the marker that
                                                 // update and draw loops skip.
-                                                if(enemies[enemy].dead) enemies[enemy].x=-256;
+                                                if(enemies[enemy].dead) enemies[enemy].posX=-256;
                                           }
                                     }
                                     else {
