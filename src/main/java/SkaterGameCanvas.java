@@ -1403,7 +1403,6 @@ implements Runnable, PlayerListener {
                     if (i != levelIndex || (i == levelIndex && !blink)) {
                         drawClipped(g, levelIconPos[i][0], levelIconPos[i][1], menuBgImage, screenWidth, 0, 11, 11);
                     }
-                serviceRepaints();
                 break;
             case 6: //遊戲中
 
