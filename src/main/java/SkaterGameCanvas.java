@@ -1938,7 +1938,9 @@ implements Runnable, PlayerListener {
                 try {
                     player.start();
                 } catch (Exception exception) {
-
+                    // A host that closes the player at its end cannot start it again: play anew.
+                    musicPlayer = null;
+                    playMusic((byte) 1);
                 }
             }
 
