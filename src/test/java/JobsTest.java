@@ -24,11 +24,14 @@ public class JobsTest {
     public void startShowsLoadingLogoAndMainMenu() throws Exception {
         Game g = Game.start("memory");
         g.waitFor("the canvas shown", () -> Display.getDisplay(g.midlet).getCurrent() == g.canvas, 5000);
-        assertEquals(DeviceFactory.getDevice().getDeviceDisplay().getFullHeight(), g.canvas.getHeight());
+        assertTrue(DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode());
         g.waitState(2, 10000);
         assertEquals(6, g.num("loadStep"));
         g.waitState(5, 10000);
         assertTrue(g.num("logoFrames") >= 30);
+        g.waitState(6, 10000);
+        int menuPaints = g.num("introTicks");
+        assertTrue(menuPaints > 0 && menuPaints < 100);
     }
 
     @Test
