@@ -108,7 +108,7 @@ class Game {
                 int x = num("playerX");
                 if (!canvas.moveRightHeld)
                     press(-5);
-                if (num("levelIndex") == 0 && x > 254 && x < 324 && num("playerY") == 378)
+                if (num("levelIndex") == 0 && x > 290 && x < 360 && num("playerY") == 378)
                     press(-1);
                 if (x < fireUntil && state() == 6)
                     tap(-20);

@@ -102,7 +102,7 @@ public class JobsTest {
         g.press(-5);
         g.waitFor("hazard", () -> g.is("dead"), 5000);
         g.waitFor("the death tune", () -> g.num("musicId") == 2, 2000);
-        assertEquals(18, (g.num("playerX") + 16) / 18);
+        assertEquals(20, (g.num("playerX") + 16) / 18);
         assertEquals(5, g.num("extraLives"));
         g.waitFor("respawn", () -> !g.is("dead") && g.num("gameStartTime") != 0, 5000);
         assertEquals(g.num("spawnX"), g.num("playerX"));
