@@ -100,10 +100,9 @@ class Game {
      * fires while short of fireUntil, and rides on after a respawn.
      */
     void rideRight(int fireUntil, Condition until) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!until.holds()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out riding, at x " + num("playerX"));
+        waitFor("riding", () -> {
+            if (until.holds())
+                return true;
             if (state() == 6 && is("hudReady") && !is("dead")) {
                 int x = num("playerX");
                 if (!canvas.moveRightHeld)
@@ -113,8 +112,8 @@ class Game {
                 if (x < fireUntil && state() == 6)
                     tap(-20);
             }
-            Thread.sleep(5);
-        }
+            return false;
+        }, 30000);
     }
 
     /** Waits, within a bound, for what the game's own thread does. */
