@@ -61,10 +61,12 @@ public abstract class GameObject
     boolean hit = !this.dead &&
       ( ((colRight >= this.posX) && (colRight <= this.posX + this.width  )) ||
         ((colLeft >= this.posX) && (colLeft <= this.posX + this.width )) ||
-        ((colRight < this. posX) && (colLeft > this.posX + this.width )) ) && 
+        ((colRight < this. posX) && (colLeft > this.posX + this.width )) ||
+        ((colLeft < this.posX) && (colRight > this.posX + this.width )) ) && 
       ( ((colBottom >= this.posY) && (colBottom <= this.posY + this.height )) ||
         ((colTop >= this.posY) && (colTop <= this.posY + this.height )) ||
-        ((colBottom < this.posY) && (colTop > this.posY + this.height )) );
+        ((colBottom < this.posY) && (colTop > this.posY + this.height )) ||
+        ((colTop < this.posY) && (colBottom > this.posY + this.height )) );
 
     // A hit kills this object, so this check has a side effect.
     if(hit) this.die();

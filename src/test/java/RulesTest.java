@@ -34,6 +34,8 @@ public class RulesTest {
         assertTrue(rider.checkCollision(230, 150, 99, 99));
         assertTrue(rider.dead);
         assertFalse(rider.checkCollision(190, 185, 99, 99));
+        assertTrue(new Rider(10, 5, 0, 0, 2, 500).checkCollision(150, 230, 99, 99));
+        assertTrue(new Rider(10, 5, 0, 0, 2, 500).checkCollision(185, 185, 80, 120));
     }
 
     @Test
