@@ -682,7 +682,7 @@ public class GameCanvas extends Canvas implements Runnable
                               else if(tileMatrix[feetRowBumpedLeft][playerCol]>=43&&tileMatrix[feetRowBumpedLeft][playerCol]<=48) {
                                     collectItem(playerCol,feetRowBumpedLeft, tileMatrix[feetRowBumpedLeft][playerCol]);
                               }
-                              else if(tileMatrix[topRowLeft][playerCol]==42&&tileMatrix[feetRowBumpedLeft][playerCol]==42) {
+                              else if(tileMatrix[topRowLeft][playerCol]==42||tileMatrix[feetRowBumpedLeft][playerCol]==42) {
                                     killSkater();
                               }
                               else if(bumpedLeft) {

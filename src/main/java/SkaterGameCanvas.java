@@ -1073,7 +1073,7 @@ implements Runnable, PlayerListener {
                         hitTile(colFootLeft, rowTopLeft, tileMap[rowTopLeft][colFootLeft]);
                     else if (tileMap[rowBottomLeft][colFootLeft] >= 43 && tileMap[rowBottomLeft][colFootLeft] <= 48)
                         hitTile(colFootLeft, rowBottomLeft, tileMap[rowBottomLeft][colFootLeft]);
-                    else if (tileMap[rowTopLeft][colFootLeft] == 42 && tileMap[rowBottomLeft][colFootLeft] == 42)
+                    else if (tileMap[rowTopLeft][colFootLeft] == 42 || tileMap[rowBottomLeft][colFootLeft] == 42)
                         die();
 
                     else if (onSlopeLeft) {

@@ -111,6 +111,14 @@ public class JobsTest {
         g.waitFor("time out", () -> g.is("dead"), 2000);
         assertEquals(4, g.num("extraLives"));
         g.waitFor("respawn", () -> !g.is("dead") && g.num("gameStartTime") != 0, 5000);
+        ((byte[][]) Game.get(g.canvas, "tileMap"))[19][8] = 42; // stands for a spike in a map
+        g.press(-2);
+        g.waitFor("the spike near", () -> g.num("playerX") < 9 * 18 + 14, 5000);
+        g.press(-1);
+        g.waitFor("the spike", () -> g.is("dead"), 5000);
+        assertEquals(8, g.num("playerX") / 18);
+        assertTrue("y " + g.num("playerY"), g.num("playerY") > 20 * 18); // at the first touch, still low
+        g.waitFor("respawn", () -> !g.is("dead") && g.num("gameStartTime") != 0, 5000);
         g.set("extraLives", 1); // stands for the lives lost before
         g.set("gameStartTime", System.currentTimeMillis() - 400000L);
         g.waitState(8, 5000);
