@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // sliding from right slope
                         if(bumpedRight) {
                               // slide off slope into air
-                              if((tileMatrix[bottomRowRight][rightOverCol]<19||tileMatrix[bottomRowRight][rightOverCol]>24)&&(tileMatrix[feetRow][rightCol]<19||tileMatrix[feetRow][rightCol]>19)) {
+                              if((tileMatrix[bottomRowRight][rightOverCol]<19||tileMatrix[bottomRowRight][rightOverCol]>24)&&(tileMatrix[feetRow][rightCol]<19||tileMatrix[feetRow][rightCol]>24)) {
                                     if(playerSpeedX>0) {
                                           if(angle==90) playerX-=2;
                                           speedY=-(playerSpeedX*sinOf(angle))>>8;

@@ -1263,7 +1263,7 @@ implements Runnable, PlayerListener {
 
                 // reset for slope right (not side)
                 if (onSlopeRight && (tileMap[rowBottomRight][colFootRight] < 19 || tileMap[rowBottomRight][colFootRight] > 24)
-                        && (tileMap[rowFeet][colBodyRight] < 19 || tileMap[rowFeet][colBodyRight] > 19)) {
+                        && (tileMap[rowFeet][colBodyRight] < 19 || tileMap[rowFeet][colBodyRight] > 24)) {
                     // Riding right past the end of a slope launches along the slope angle.
                     // velocityY is taken from the old velocityX before the cosine scales it.
                     // Example: velocityX 1536 at 45 degrees gives velocityY -1086 and velocityX
