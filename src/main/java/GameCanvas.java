@@ -118,8 +118,9 @@ public class GameCanvas extends Canvas implements Runnable
        * one 2-character decimal code per tile, row by row.
        */
       public void loadLevel(final String levelToLoad) {
+            InputStream stream=null;
             try {
-                  InputStream stream=getClass().getResourceAsStream("/res/map/"+(currentLevel+1)+".map");
+                  stream=getClass().getResourceAsStream("/res/map/"+(currentLevel+1)+".map");
                   boolean correctLevel = false;
                   int filePosition = stream.read();
                   while(filePosition!=-1 && !correctLevel) {
@@ -168,6 +169,9 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                   }
             } catch(Exception e) {System.out.println("Exception loading map file : "+e);e.printStackTrace();}
+            finally {
+                  try { if(stream!=null) stream.close(); } catch(Exception e) {}
+            }
       }
       private void resetLevel() {
             lives=5;

@@ -914,8 +914,8 @@ implements Runnable, PlayerListener {
      * agree. Errors are printed, and map fields set before the failure stay as they were.
      */
     public void loadLevel(String levelName) {
+        InputStream mapStream = null;
         try {
-            InputStream mapStream = null;
             mapStream = getClass().getResourceAsStream("/res/map/" + (levelIndex + 1) + ".map");
 
             // look for requested level
@@ -992,6 +992,12 @@ implements Runnable, PlayerListener {
         } catch (Exception e) {
             System.out.println("Exception loading map file : " + e);
             e.printStackTrace();
+        } finally {
+            try {
+                if (mapStream != null)
+                    mapStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
