@@ -195,32 +195,7 @@ implements Runnable, PlayerListener {
     static {
         // Pixel positions, on the main-menu background, of the 11x11 marker for each of the 8
         // levels. The marker loop reads up to levelIndex, so levelIndex must stay 0..7.
-        final int[] iArr1 = new int[2];
-        iArr1[0] = 5;
-        iArr1[1] = 114;
-        final int[] iArr2 = new int[2];
-        iArr2[0] = 30;
-        iArr2[1] = 109;
-        final int[] iArr3 = new int[2];
-        iArr3[0] = 58;
-        iArr3[1] = 99;
-        final int[] iArr4 = new int[2];
-        iArr4[0] = 84;
-        iArr4[1] = 88;
-        final int[] iArr5 = new int[2];
-        iArr5[0] = 110;
-        iArr5[1] = 76;
-        final int[] iArr6 = new int[2];
-        iArr6[0] = 88;
-        iArr6[1] = 50;
-        final int[] iArr7 = new int[2];
-        iArr7[0] = 62;
-        iArr7[1] = 35;
-        final int[] iArr8 = new int[2];
-        iArr8[0] = 85;
-        iArr8[1] = 8;
-
-        levelIconPos = new int[][]{iArr1, iArr2, iArr3, iArr4, iArr5, iArr6, iArr7, iArr8};
+        levelIconPos = new int[][]{{5, 114}, {30, 109}, {58, 99}, {84, 88}, {110, 76}, {88, 50}, {62, 35}, {85, 8}};
         // Sine of 0, 15, 30 ... 90 degrees scaled by 256; 0x100 = 256 stands for 1.0.
         sinTable = new int[]{0x0000, 0x0042, 0x007F, 0x00B5, 0x00DD, 0x00F7, 0x0100};
         // slopeOffsets is indexed by tile id. Only ids 19..30 have entries: 9 per tile, one per
@@ -480,35 +455,11 @@ implements Runnable, PlayerListener {
         menuFont = Font.getFont(0, 1, 16);
         // Index 0, 1 and 2 of every text array follow languageIndex: traditional Chinese,
         // simplified Chinese, English.
-        String[] texts = new String[3];
-        texts[0] = "下載中...";
-        texts[1] = "下载中...";
-        texts[2] = "Loading...";
-        loadingTexts = texts;
-
-        String[] texts2 = new String[3];
-        texts2[0] = "遊戲說明";
-        texts2[1] = "游戏说明";
-        texts2[2] = "Help";
-        helpTitles = texts2;
-
-        String[] texts3 = new String[3];
-        texts3[0] = "遊戲規則";
-        texts3[1] = "游戏规则";
-        texts3[2] = "Rules";
-        rulesTitles = texts3;
-
-        String[] texts4 = new String[3];
-        texts4[0] = "如何操作";
-        texts4[1] = "如何操作";
-        texts4[2] = "Controls";
-        controlsTitles = texts4;
-
-        String[] texts5 = new String[3];
-        texts5[0] = "關於";
-        texts5[1] = "关于";
-        texts5[2] = "About";
-        aboutTitles = texts5;
+        loadingTexts = new String[]{"下載中...", "下载中...", "Loading..."};
+        helpTitles = new String[]{"遊戲說明", "游戏说明", "Help"};
+        rulesTitles = new String[]{"遊戲規則", "游戏规则", "Rules"};
+        controlsTitles = new String[]{"如何操作", "如何操作", "Controls"};
+        aboutTitles = new String[]{"關於", "关于", "About"};
 
     }
 
@@ -605,9 +556,7 @@ implements Runnable, PlayerListener {
         // 0.
         openStore("LevelDB1");
         try {
-            int lvl = readIntRecord(levelStore, 1);
-            levelIndex = lvl;
-            maxLevel = lvl;
+            levelIndex = maxLevel = readIntRecord(levelStore, 1);
         } catch (Exception e) {
             levelIndex = 0;
         }
@@ -616,8 +565,7 @@ implements Runnable, PlayerListener {
 
         openStore("AllPassDB1");
         try {
-            int flag = readIntRecord(allPassStore, 1);
-            allPassFlag = flag;
+            allPassFlag = readIntRecord(allPassStore, 1);
         } catch (Exception e) {
             allPassFlag = 0;
         }
@@ -661,8 +609,6 @@ implements Runnable, PlayerListener {
 
         lastKey = keyCode;
 
-        int keyCode1 = keyCode;
-
         // In state 12 any key quits.
         if (state == 12) {
             midlet.quit();
@@ -673,7 +619,7 @@ implements Runnable, PlayerListener {
                     // starts the current level by itself. -20 starts, -6 picks the previous level,
                     // -1 the next, up to maxLevel.
                     if (allPassFlag == 1) {
-                        switch (keyCode1) {
+                        switch (keyCode) {
 
                             case -20:
                                 loadLevel("map" + (levelIndex + 1));
@@ -728,21 +674,21 @@ implements Runnable, PlayerListener {
                         // These flags are set here, cleared in keyReleased, and read by run() each
                         // tick. -6 brakes, -2 or 3 steers left, -5 or 4 steers right, -1, 1 or 2
                         // jumps.
-                        if (keyCode1 == -6)
+                        if (keyCode == -6)
                             brakeHeld = true;
 
-                        if (keyCode1 == -2 || keyCode == KEY_NUM3)
+                        if (keyCode == -2 || keyCode == KEY_NUM3)
                             moveLeftHeld = true;
 
-                        if (keyCode1 == -5 || keyCode == KEY_NUM4)
+                        if (keyCode == -5 || keyCode == KEY_NUM4)
                             moveRightHeld = true;
 
-                        if (keyCode1 == -1 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2)
+                        if (keyCode == -1 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2)
                             jumpHeld = true;
 
                         // Firing is ignored while paused. run() fires one bullet per request and
                         // then clears it.
-                        if ((keyCode1 == -20 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6) && !paused)
+                        if ((keyCode == -20 || keyCode == KEY_NUM5 || keyCode == KEY_NUM6) && !paused)
                             fireRequested = true;
                         if (keyCode == KEY_NUM0) { //選單
                             state = 15;
@@ -759,7 +705,7 @@ implements Runnable, PlayerListener {
                     break;
 
                 case 7:
-                    if (keyCode1 == -20)
+                    if (keyCode == -20)
                     {
                         // state leaves 7 before the tune stops and nextLevel runs. playerUpdate
                         // only advances on the end of tune 4 while in state 7, so the level cannot
@@ -772,11 +718,11 @@ implements Runnable, PlayerListener {
                     }
                     break;
                 case 11:
-                    if (keyCode1 == -20)
+                    if (keyCode == -20)
                     {
                         state = 15;
 
-                    } else if (keyCode1 == -1) {
+                    } else if (keyCode == -1) {
                         // -1 goes back one page, crossing into the last page of the previous tab.
                         // -6 goes forward, crossing into the first page of the next tab. The about
                         // tab (2) is the end, and pageNum starts at 1.
@@ -797,7 +743,7 @@ implements Runnable, PlayerListener {
                                 } else if (pageNum > 1) pageNum--;
                                 break;
                         }
-                    } else if (keyCode1 == -6) {
+                    } else if (keyCode == -6) {
                         switch (tabIndex) {
                             case 0:
                                 if (pageNum < pagesPerTab[0]) pageNum++;
@@ -828,19 +774,19 @@ implements Runnable, PlayerListener {
                         break;
                     }
                     // The cursor wraps over the five entries 0..4 that paint draws in state 15.
-                    if (keyCode1 == -1) {
+                    if (keyCode == -1) {
                         menuCursor--;
                         if (menuCursor < 0) {
                             menuCursor = 4;
                         }
 
-                    } else if (keyCode1 == -6) {
+                    } else if (keyCode == -6) {
                         menuCursor++;
                         if (menuCursor > 4) {
                             menuCursor = 0;
                         }
 
-                    } else if (keyCode1 == -20) {
+                    } else if (keyCode == -20) {
                         switch (menuCursor) {
                             case 0: //new game
                                 // New game reloads the current level's map, restores 5 lives and
@@ -889,18 +835,16 @@ implements Runnable, PlayerListener {
         if (state == 6)//in-game
         {
             if (!dead) {
-                int keyCode1 = keyCode;
-
-                if (keyCode1 == -6)
+                if (keyCode == -6)
                     brakeHeld = false;
 
-                if (keyCode1 == -2 || keyCode == KEY_NUM3)
+                if (keyCode == -2 || keyCode == KEY_NUM3)
                     moveLeftHeld = false;
 
-                if (keyCode1 == -5 || keyCode == KEY_NUM4)
+                if (keyCode == -5 || keyCode == KEY_NUM4)
                     moveRightHeld = false;
 
-                if (keyCode1 == -1 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2)
+                if (keyCode == -1 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2)
                     jumpHeld = false;
             }
         }
@@ -1550,9 +1494,8 @@ implements Runnable, PlayerListener {
                 drawClipped(g, x, y, digitImage, 6 * (coinCount % 10), 0, 6, 9);
 
                 x = 92;
-                int powerTens = 5;
                 // Five score digits from x 98; 12340 draws 1, 2, 3, 4, 0.
-                for (int e = powerTens, p = 10000; e > 0; e--, p /= 10) {
+                for (int e = 5, p = 10000; e > 0; e--, p /= 10) {
                     x += xgap;
                     drawClipped(g, x, y, digitImage, 6 * (score / p % 10), 0, 6, 9);
                 }
@@ -1568,8 +1511,7 @@ implements Runnable, PlayerListener {
                     int gameBallpHeight = 13;
                     drawClipped(g, 0, playAreaHeight, hudTopImage, 0, 0, screenWidth, gameBallpHeight);
                     x = 54;
-                    int z = 3;
-                    for (int e = z, p = 100; e > 0; e--, p /= 10) {
+                    for (int e = 3, p = 100; e > 0; e--, p /= 10) {
                         x += xgap;
                         drawClipped(g, x, playAreaHeight + 2, digitImage, 6 * ((400 - elapsedSeconds) / p % 10), 0, 6, 9);
                     }
@@ -1716,8 +1658,7 @@ implements Runnable, PlayerListener {
                 drawClipped(g, x, y, digitImage, 6 * (coinCount % 10), 0, 6, 9);
 
                 x = 92;
-                powerTens = 5;
-                for (int e = powerTens, p = 10000; e > 0; e--, p /= 10) {
+                for (int e = 5, p = 10000; e > 0; e--, p /= 10) {
                     x += xgap;
                     drawClipped(g, x, y, digitImage, 6 * (score / p % 10), 0, 6, 9);
                 }
@@ -1732,8 +1673,7 @@ implements Runnable, PlayerListener {
                     int gameBallpHeight = 13;
                     drawClipped(g, 0, playAreaHeight, hudTopImage, 0, 0, screenWidth, gameBallpHeight);
                     x = 54;
-                    int z = 3;
-                    for (int e = z, p = 100; e > 0; e--, p /= 10) {
+                    for (int e = 3, p = 100; e > 0; e--, p /= 10) {
                         x += xgap;
                         drawClipped(g, x, playAreaHeight + 2, digitImage, 6 * ((400 - elapsedSeconds) / p % 10), 0, 6, 9);
                     }
@@ -1765,8 +1705,6 @@ implements Runnable, PlayerListener {
                 g.setColor(0x000000);
 
                 g.drawString(helpTitles[languageIndex], screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
-                int tab = pageNum;
-                int tab2 = 5;
                 if (tabIndex == 0)
                     title = rulesTitles[languageIndex];
                 else if (tabIndex == 1)
@@ -1776,16 +1714,16 @@ implements Runnable, PlayerListener {
 
                 // Only the first rules page lacks the back arrow, and the about page lacks the
                 // forward arrow. pageNum never reaches 5.
-                if (tabIndex == 0 && tab == 1) {
+                if (tabIndex == 0 && pageNum == 1) {
                     drawHeader(g, title, false, true);
-                } else if (tab < tab2 && tabIndex != 2) {
+                } else if (pageNum < 5 && tabIndex != 2) {
                     drawHeader(g, title, true, true);
                 } else {
                     drawHeader(g, title, true, false);
                 }
 
                 // Page n shows lines (n - 1) * 5 up to the end of the tab's text.
-                int pgLinesAt = (tab - 1) * 5;
+                int pgLinesAt = (pageNum - 1) * 5;
                 int linesPage = 5;
 
                 for (int f = 0; f < linesPage && pgLinesAt < pageTexts[languageIndex][tabIndex].length; f++, pgLinesAt++) {
@@ -2470,7 +2408,6 @@ implements Runnable, PlayerListener {
                 // Bold small font unless the test text is under 10 px wide; then medium, and large
                 // if medium is under 6 px.
                 font = Font.getFont(0, 1, Font.SIZE_SMALL);
-                font.stringWidth("測試");
                 if (font.stringWidth("測試") < 10) {
                     font = Font.getFont(0, 1, Font.SIZE_MEDIUM);
                     if (font.stringWidth("測試") < 6) {
