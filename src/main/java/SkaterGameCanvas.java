@@ -451,8 +451,7 @@ implements Runnable, PlayerListener {
         frameDelay = System.getProperty("java.vendor") != null ? 50 : 150;
 
 
-        // Font.getFont(0, 1, 16) is the system face, bold, large size.
-        menuFont = Font.getFont(0, 1, 16);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         // Index 0, 1 and 2 of every text array follow languageIndex: traditional Chinese,
         // simplified Chinese, English.
         loadingTexts = new String[]{"下載中...", "下载中...", "Loading..."};
@@ -536,8 +535,7 @@ implements Runnable, PlayerListener {
         titleFrame = 0;
         this.midlet = midlet;
         // The layout assumes a 128x128 screen. These sizes are fixed here rather than read from
-        // the canvas, drawClipped restores a 128x128 clip, and several paint calls use 128
-        // directly.
+        // the canvas.
         screenWidth = 128;
         screenHeight = 128;
 
@@ -661,8 +659,7 @@ implements Runnable, PlayerListener {
                                 // on by itself after resuming.
                                 jumpHeld = brakeHeld = moveRightHeld = moveLeftHeld = false;
                             }
-                        } else if (keyCode == 42 // star
-                        ) {
+                        } else if (keyCode == KEY_STAR) {
                             if (soundOn) {
                                 stopMusic();
                                 soundOn = false;
@@ -985,14 +982,14 @@ implements Runnable, PlayerListener {
                     pendingX = velocityX = 0;
                     playerX = mapCols * 18 - 18 - 1;
                 }
-                // Probes must be refreshed after every pixel step. Below, an id of 19 (0x13) or
+                // Probes must be refreshed after every pixel step. Below, an id of 19 or
                 // more is solid. Side and head checks run only once the feet are at y 18 or lower.
                 updateTileIndices();
                 // LEFT
-                if (playerY >= 0x12 && (tileMap[rowTopLeft][colFootLeft] >= 0x13 || tileMap[rowBottomLeft][colFootLeft] >= 0x13)) {
+                if (playerY >= 18 && (tileMap[rowTopLeft][colFootLeft] >= 19 || tileMap[rowBottomLeft][colFootLeft] >= 19)) {
 
                     // slope tiles
-                    if (tileMap[rowBottomLeft][colFootLeft] >= 0x19 && tileMap[rowBottomLeft][colFootLeft] <= 0x1E) {
+                    if (tileMap[rowBottomLeft][colFootLeft] >= 25 && tileMap[rowBottomLeft][colFootLeft] <= 30) {
                         // Tiles 25..30 ahead of the left edge slope up to the left. xPix is the
                         // edge's offset into the tile (0..17), and xPix >> 1 picks one of the 9
                         // columns. Example: tile 27 at xPix 6 reads 0x0C, so the surface is at
@@ -1045,7 +1042,7 @@ implements Runnable, PlayerListener {
                 }
 
                 // RIGHT
-                if (playerY >= 0x12 && (tileMap[rowTopRight][colFootRight] >= 0x13 || tileMap[rowBottomRight][colFootRight] >= 0x13)) {
+                if (playerY >= 18 && (tileMap[rowTopRight][colFootRight] >= 19 || tileMap[rowBottomRight][colFootRight] >= 19)) {
 
                     // slope tiles
                     if (tileMap[rowBottomRight][colFootRight] >= 19 && tileMap[rowBottomRight][colFootRight] <= 24) {
@@ -1073,7 +1070,7 @@ implements Runnable, PlayerListener {
                         if (xPix < 18)
                             yPix = (rowBottomRight + 1) * 18 + 1 - slopeOffsets[tileMap[rowBottomRight][colFootRight]][xPix >> 1];
                         else
-                            yPix = (rowBottomRight + 1) * 18 + 1 - slopeOffsets[tileMap[rowBottomRight][colFootRight]][(xPix - 1 - 1) >> 1];
+                            yPix = (rowBottomRight + 1) * 18 + 1 - slopeOffsets[tileMap[rowBottomRight][colFootRight]][(xPix - 2) >> 1];
                         if (playerY > yPix)
                             stopAtRightWall();
                     }
@@ -1104,7 +1101,7 @@ implements Runnable, PlayerListener {
                 }
 
                 // UP
-                if (playerY >= 0x12 && (tileMap[rowAbove][colHeadLeft] > 0x1E || tileMap[rowAbove][colHeadRight] > 0x1E)) {
+                if (playerY >= 18 && (tileMap[rowAbove][colHeadLeft] > 30 || tileMap[rowAbove][colHeadRight] > 30)) {
                     // pickups
                     if (tileMap[rowAbove][colHeadLeft] >= 43 && tileMap[rowAbove][colHeadLeft] <= 48)
                         hitTile(colHeadLeft, rowAbove, tileMap[rowAbove][colHeadLeft]);
@@ -1131,15 +1128,15 @@ implements Runnable, PlayerListener {
                 }
 
                 // DOWN
-                if (playerY >= 0x0 && (tileMap[rowFeet][colBodyLeft] >= 0x13 || tileMap[rowFeet][colBodyRight] >= 0x13)) {
+                if (playerY >= 0 && (tileMap[rowFeet][colBodyLeft] >= 19 || tileMap[rowFeet][colBodyRight] >= 19)) {
                     // slope tiles
                     if (tileMap[rowFeet][colBodyRight] >= 19 && tileMap[rowFeet][colBodyRight] <= 24) {
                         // colBodyRight comes from playerX + 16, so xPix here is 2..19.
                         int xPix = playerX + 18 - colBodyRight * 18;
                         // Clamping to 16 keeps xPix >> 1 at 8 or below, the last of the 9 table
                         // entries.
-                        if (xPix > 17 - 1)
-                            xPix = 17 - 1;
+                        if (xPix > 16)
+                            xPix = 16;
                         int yPix = rowFeet * 18 + 18 - slopeOffsets[tileMap[rowFeet][colBodyRight]][xPix >> 1];
                         if (!airborne && (playerY >= yPix || onSlopeRight)) {
                             playerY = yPix;
@@ -1168,8 +1165,8 @@ implements Runnable, PlayerListener {
                         // colBodyLeft comes from playerX + 2, so xPix here is -2..15.
                         int xPix = playerX - colBodyLeft * 18;
                         // Clamping to 0 keeps the table index from going negative.
-                        if (xPix < 1 - 1)
-                            xPix = 1 - 1;
+                        if (xPix < 0)
+                            xPix = 0;
                         int yPix = rowFeet * 18 + 18 - slopeOffsets[tileMap[rowFeet][colBodyLeft]][xPix >> 1];
                         if (!airborne && (playerY >= yPix || onSlopeLeft)) {
                             playerY = yPix;
@@ -1253,9 +1250,9 @@ implements Runnable, PlayerListener {
                 }
             }
             // nothing solid under the player
-            if (playerY >= 0x0 && !airborne && tileMap[rowBottomRight][colFootRight] < 0x13 &&
-                    tileMap[rowFeet][colBodyLeft] < 0x13 && tileMap[rowFeet][colBodyRight] < 0x13 &&
-                    tileMap[rowBottomLeft][colFootLeft] < 0x13) {
+            if (playerY >= 0 && !airborne && tileMap[rowBottomRight][colFootRight] < 19 &&
+                    tileMap[rowFeet][colBodyLeft] < 19 && tileMap[rowFeet][colBodyRight] < 19 &&
+                    tileMap[rowBottomLeft][colFootLeft] < 19) {
                 // No solid tile at any lower probe: a rider who is not rising starts to fall, and
                 // run() applies gravity.
                 onGround = true;
@@ -1700,7 +1697,7 @@ implements Runnable, PlayerListener {
                 int lineSpacing = font.getHeight();
                 g.setColor(0xF4FFC1);
                 g.setFont(font);
-                g.fillRect(0, 0, 128, 128);
+                g.fillRect(0, 0, screenWidth, screenHeight);
 
                 g.setColor(0x000000);
 
@@ -1784,23 +1781,23 @@ implements Runnable, PlayerListener {
                 g.setFont(font);
                 // The cursor is the tile-48 image placed left of the labels. Rows are spaced by
                 // font height + 5, and every label uses the new-game label's x so they line up.
-                drawClipped(g, (128 - font.stringWidth(newGameLabels[languageIndex])) / 2 - 20, (font.getHeight() + 5) * menuCursor,
+                drawClipped(g, (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2 - 20, (font.getHeight() + 5) * menuCursor,
                         tilesetImage, 18 * 8, 18 * 4, 18, 18);
                 g.setColor(0);
-                g.drawString(newGameLabels[languageIndex], (128 - font.stringWidth(newGameLabels[languageIndex])) / 2, 0,
+                g.drawString(newGameLabels[languageIndex], (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2, 0,
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(continueLabels[languageIndex], (128 - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() + 5,
+                g.drawString(continueLabels[languageIndex], (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() + 5,
                         Graphics.TOP | Graphics.LEFT);
                 if (soundOn) {
-                    g.drawString(soundOffLabels[languageIndex], (128 - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 2 + 10,
+                    g.drawString(soundOffLabels[languageIndex], (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 2 + 10,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString(soundOnLabels[languageIndex], (128 - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 2 + 10,
+                    g.drawString(soundOnLabels[languageIndex], (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 2 + 10,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawString(helpLabels[languageIndex], (128 - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 3 + 15,
+                g.drawString(helpLabels[languageIndex], (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 3 + 15,
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(exitLabels[languageIndex], (128 - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 4 + 20,
+                g.drawString(exitLabels[languageIndex], (screenWidth - font.stringWidth(newGameLabels[languageIndex])) / 2, 0 + font.getHeight() * 4 + 20,
                         Graphics.TOP | Graphics.LEFT);
 
                 if (titleFrame >= 5)
@@ -1809,15 +1806,15 @@ implements Runnable, PlayerListener {
                 if (titleScrollA <= -18) titleScrollA = 128;
                 if (titleScrollB <= -18) titleScrollB = 128;
                 // decorative tiles
-                drawClipped(g, 19, 18 * 5 + 2, tilesetImage, 0x6c, 0x12, 18, 18);
-                drawClipped(g, 37, 18 * 5 + 2, tilesetImage, 0x90, 0x12, 18, 18);
-                drawClipped(g, 92, 18 * 5 + 2, tilesetImage, 0x6c, 0x12, 18, 18);
-                drawClipped(g, 110, 18 * 5 + 2, tilesetImage, 0x90, 0x12, 18, 18);
+                drawClipped(g, 19, 18 * 5 + 2, tilesetImage, 108, 18, 18, 18);
+                drawClipped(g, 37, 18 * 5 + 2, tilesetImage, 144, 18, 18, 18);
+                drawClipped(g, 92, 18 * 5 + 2, tilesetImage, 108, 18, 18, 18);
+                drawClipped(g, 110, 18 * 5 + 2, tilesetImage, 144, 18, 18, 18);
 
                 // scrolling tiles
-                drawClipped(g, titleScrollB, 110, tilesetImage, 90, 0x12, 18, 18);
-                drawClipped(g, titleScrollA, 18 * 5 + 2, tilesetImage, 18, 0x00, 18, 18);
-                drawClipped(g, titleScrollA, 110, tilesetImage, 54, 0x00, 18, 18);
+                drawClipped(g, titleScrollB, 110, tilesetImage, 90, 18, 18, 18);
+                drawClipped(g, titleScrollA, 18 * 5 + 2, tilesetImage, 18, 0, 18, 18);
+                drawClipped(g, titleScrollA, 110, tilesetImage, 54, 0, 18, 18);
                 //draw the hero
                 drawClipped(g, 0, 110, playerLeftImage, 18 * titleFrame, 0, 18, 18);
 
@@ -2407,11 +2404,11 @@ implements Runnable, PlayerListener {
 
                 // Bold small font unless the test text is under 10 px wide; then medium, and large
                 // if medium is under 6 px.
-                font = Font.getFont(0, 1, Font.SIZE_SMALL);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 if (font.stringWidth("測試") < 10) {
-                    font = Font.getFont(0, 1, Font.SIZE_MEDIUM);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                     if (font.stringWidth("測試") < 6) {
-                        font = Font.getFont(0, 1, Font.SIZE_LARGE);
+                        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     }
                 }
 
@@ -2509,7 +2506,7 @@ implements Runnable, PlayerListener {
         g.setClip(cx, cy, caw, cah);
         g.drawImage(img, cx - cax, cy - cay, Graphics.TOP | Graphics.LEFT);
         // The clip returns to the full 128x128 screen, so any clip set before the call is lost.
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
