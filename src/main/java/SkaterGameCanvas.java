@@ -94,11 +94,11 @@ implements Runnable, PlayerListener {
     private Image menuImage;
     private Image digitImage;
     private Image panelImage;
-    private Image playerRightImage;
-    private Image playerLeftImage;
+    private Image playerImageA;
+    private Image playerImageB;
     private Image popupImage;
     private Image hudBarImage;
-    private Image hudTopImage;
+    private Image timeBarImage;
     public int languageIndex;
     private final static Font menuFont;
     private int extraLives;
@@ -1282,19 +1282,19 @@ implements Runnable, PlayerListener {
                 // Images load one group per paint so the progress bar can move between them. Steps
                 // 0..5 fill 20 px each of the 100-px bar, then state 2 follows.
                 if (loadStep == 0) {
-                    playerRightImage = loadImage("pa");
+                    playerImageA = loadImage("pa");
                 } else if (loadStep == 1) {
                     try {
                         tilesetImage = Image.createImage("/res/pic/map.png");
                     } catch (IOException e) {
                         System.out.println("load map.png error!!");
                     }
-                    playerLeftImage = loadImage("pb");
+                    playerImageB = loadImage("pb");
                 } else if (loadStep == 2) {
                     digitImage = loadImage("n");
                     hudBarImage = loadImage("sb");
                 } else if (loadStep == 3) {
-                    hudTopImage = loadImage("gt");
+                    timeBarImage = loadImage("gt");
                     bulletImage = loadImage("b");
                 } else if (loadStep == 4) {
                     popupImage = loadImage("s");
@@ -1403,12 +1403,12 @@ implements Runnable, PlayerListener {
                         }
                     }
 
-                if (playerRightImage == null)
-                    playerRightImage = loadImage("pa");
+                if (playerImageA == null)
+                    playerImageA = loadImage("pa");
 
-                if (playerLeftImage == null) {
+                if (playerImageB == null) {
 
-                    playerLeftImage = loadImage("pb");
+                    playerImageB = loadImage("pb");
                 }
 
                 // Facing follows the last nonzero step direction and stays when stopped.
@@ -1421,14 +1421,14 @@ implements Runnable, PlayerListener {
                 // with the dead frame at x 180.
                 if (dead) {
                     if (facingDir == 1) {
-                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerLeftImage, 180, 0, 18, 18);
+                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageB, 180, 0, 18, 18);
                     } else {
-                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerRightImage, 180, 0, 18, 18);
+                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageA, 180, 0, 18, 18);
                     }
                 } else if (animDir == 1)
-                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerRightImage, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
+                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageA, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
                 else
-                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerLeftImage, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
+                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageB, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
 
                 for (int i = 0; i < actors.length; i++) {
                     // posX -256 marks a rider removed for good.
@@ -1497,16 +1497,16 @@ implements Runnable, PlayerListener {
                     drawClipped(g, x, y, digitImage, 6 * (score / p % 10), 0, 6, 9);
                 }
 
-                if (hudTopImage == null)
-                    hudTopImage = loadImage("gt");
+                if (timeBarImage == null)
+                    timeBarImage = loadImage("gt");
                 if (bottomBarImage == null)
                     bottomBarImage = loadImage("gb");
 
                 //draw the bottom status bar
                 if (elapsedSeconds <= 400) {
                     // The bar shows remaining time, 400 - elapsedSeconds, as three digits.
-                    int gameBallpHeight = 13;
-                    drawClipped(g, 0, playAreaHeight, hudTopImage, 0, 0, screenWidth, gameBallpHeight);
+                    int timeBarHeight = 13;
+                    drawClipped(g, 0, playAreaHeight, timeBarImage, 0, 0, screenWidth, timeBarHeight);
                     x = 54;
                     for (int e = 3, p = 100; e > 0; e--, p /= 10) {
                         x += xgap;
@@ -1578,11 +1578,11 @@ implements Runnable, PlayerListener {
                         }
                     }
 
-                if (playerRightImage == null)
-                    playerRightImage = loadImage("pa");
+                if (playerImageA == null)
+                    playerImageA = loadImage("pa");
 
-                if (playerLeftImage == null) {
-                    playerLeftImage = loadImage("pb");
+                if (playerImageB == null) {
+                    playerImageB = loadImage("pb");
                 }
 
                 if (velocitySign == -1)
@@ -1592,14 +1592,14 @@ implements Runnable, PlayerListener {
 
                 if (dead) {
                     if (facingDir == 1) {
-                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerLeftImage, 180, 0, 18, 18);
+                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageB, 180, 0, 18, 18);
                     } else {
-                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerRightImage, 180, 0, 18, 18);
+                        drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageA, 180, 0, 18, 18);
                     }
                 } else if (animDir == 1)
-                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerRightImage, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
+                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageA, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
                 else
-                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerLeftImage, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
+                    drawClipped(g, cameraX + playerX, cameraY + playerY - 18, playerImageB, (angleFrame + facingDir * 5) * 18, 0, 18, 18);
 
 
                 for (int i = 0; i < actors.length; i++) {
@@ -1660,15 +1660,15 @@ implements Runnable, PlayerListener {
                     drawClipped(g, x, y, digitImage, 6 * (score / p % 10), 0, 6, 9);
                 }
 
-                if (hudTopImage == null)
-                    hudTopImage = loadImage("gt");
+                if (timeBarImage == null)
+                    timeBarImage = loadImage("gt");
                 if (bottomBarImage == null)
                     bottomBarImage = loadImage("gb");
 
                 //draw the bottom status bar
                 if (elapsedSeconds <= 400) {
-                    int gameBallpHeight = 13;
-                    drawClipped(g, 0, playAreaHeight, hudTopImage, 0, 0, screenWidth, gameBallpHeight);
+                    int timeBarHeight = 13;
+                    drawClipped(g, 0, playAreaHeight, timeBarImage, 0, 0, screenWidth, timeBarHeight);
                     x = 54;
                     for (int e = 3, p = 100; e > 0; e--, p /= 10) {
                         x += xgap;
@@ -1816,7 +1816,7 @@ implements Runnable, PlayerListener {
                 drawClipped(g, titleScrollA, 18 * 5 + 2, tilesetImage, 18, 0, 18, 18);
                 drawClipped(g, titleScrollA, 110, tilesetImage, 54, 0, 18, 18);
                 //draw the hero
-                drawClipped(g, 0, 110, playerLeftImage, 18 * titleFrame, 0, 18, 18);
+                drawClipped(g, 0, 110, playerImageB, 18 * titleFrame, 0, 18, 18);
 
                 titleFrame++;
                 titleScrollA--;
