@@ -2236,13 +2236,13 @@ implements Runnable, PlayerListener {
     }
     // .............................................................
 
-    private int readIntRecord(RecordStore levelStore, int id) {
+    private int readIntRecord(RecordStore r, int id) {
 
         // Returns 0 on RecordStoreException. Other exceptions, such as a store that failed to
         // open, reach the caller.
         int n = 0;
         try {
-            byte[] b = levelStore.getRecord(id);
+            byte[] b = r.getRecord(id);
             for (int i = 0; i < b.length; i++) {
                 // Big-endian: byte i is shifted by 24 - 8 * i, so {0, 0, 0, 5} gives 5.
                 n = n + (b[i] << (32 - 8 * (i + 1)));
@@ -2296,12 +2296,12 @@ implements Runnable, PlayerListener {
     /**
      * Returns the new record id, or -1 when adding fails.
      */
-    private int addIntRecord(RecordStore r, int lvl) {
+    private int addIntRecord(RecordStore r, int value) {
         int result = -1;
-        byte[] byteL = RecordStoreHelper.toBytes(lvl);
+        byte[] bytes = RecordStoreHelper.toBytes(value);
         try {
             writeStatus = "before addRecord";
-            result = r.addRecord(byteL, 0, byteL.length);
+            result = r.addRecord(bytes, 0, bytes.length);
             addStatus = "addRecord ok";
 
         } catch (RecordStoreException e) {
@@ -2510,16 +2510,16 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * Grey title band at y 17. lessX draws the upper arrow (arrowImage y 0) and moreX the lower
-     * one (y 6), each 11x5.
+     * Grey title band at y 17. hasPrevious draws the upper arrow (arrowImage y 0) and hasNext the
+     * lower one (y 6), each 11x5.
      */
-    private void drawHeader(Graphics g, String text, boolean lessX, boolean moreX) {
+    private void drawHeader(Graphics g, String text, boolean hasPrevious, boolean hasNext) {
         g.setColor(0xccccff);
-        int HeadHeight = (17);
-        g.fillRect(0, HeadHeight, screenWidth, font.getHeight());
+        int headerTop = 17;
+        g.fillRect(0, headerTop, screenWidth, font.getHeight());
 
         g.setColor(0x0);
-        g.drawString(text, 5, HeadHeight + font.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(text, 5, headerTop + font.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
 
         int arrowWidth = 11;
         int arrowHeight = 5;
@@ -2528,11 +2528,11 @@ implements Runnable, PlayerListener {
         if (arrowImage == null)
             arrowImage = loadImage("ga");
 
-        if (lessX) {
-            drawClipped(g, screenWidth - 13, HeadHeight + font.getHeight() / 2 - 6, arrowImage, 0, 0, arrowWidth, arrowHeight);
+        if (hasPrevious) {
+            drawClipped(g, screenWidth - 13, headerTop + font.getHeight() / 2 - 6, arrowImage, 0, 0, arrowWidth, arrowHeight);
         }
-        if (moreX) {
-            drawClipped(g, screenWidth - 13, HeadHeight + 2 + font.getHeight() / 2, arrowImage, 0, arrowFrameHeight, arrowWidth, arrowHeight);
+        if (hasNext) {
+            drawClipped(g, screenWidth - 13, headerTop + 2 + font.getHeight() / 2, arrowImage, 0, arrowFrameHeight, arrowWidth, arrowHeight);
         }
     }
 
@@ -2642,9 +2642,9 @@ implements Runnable, PlayerListener {
      * "LevelDB1" opens the level store; any other name opens AllPassDB1. On failure the exception
      * text goes to storeStatus and the store field keeps its old value.
      */
-    private void openStore(String str) {
+    private void openStore(String name) {
         try {
-            if (str.equals("LevelDB1")) {
+            if (name.equals("LevelDB1")) {
                 levelStore = RecordStoreHelper.openStore("LevelDB1");
 
                 storeStatus = "lv open after!!!";
