@@ -61,7 +61,7 @@ public abstract class GameObject
     boolean hit = !this.dead &&
       ( ((colRight >= this.posX) && (colRight <= this.posX + this.width  )) ||
         ((colLeft >= this.posX) && (colLeft <= this.posX + this.width )) ||
-        ((colRight < this. posX) && (colLeft > this.posX + this.width )) ||
+        ((colRight < this.posX) && (colLeft > this.posX + this.width )) ||
         ((colLeft < this.posX) && (colRight > this.posX + this.width )) ) && 
       ( ((colBottom >= this.posY) && (colBottom <= this.posY + this.height )) ||
         ((colTop >= this.posY) && (colTop <= this.posY + this.height )) ||

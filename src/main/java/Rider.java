@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Image;
 
 public class Rider extends GameObject 
 {
-  protected final int idleState = 0;
-  protected final int runState = 1;
+  protected final int facingLeft = 0;
+  protected final int facingRight = 1;
   int facing;
   int frame;
   final int[][] offsets = {{0,-6}, {-6,-6}};
   private Image image;
-  int frameInterval;
-  int frameTimer;
+  int speedInterval;
+  int speedTimer;
 
-  public Rider(int x, int y, int startSpeedX, int startSpeedY, int runSpeed, int margin) 
+  public Rider(int x, int y, int startSpeedX, int startSpeedY, int runSpeed, int fallLimit) 
   {
-    super(x, y, startSpeedX, startSpeedY, margin);
+    super(x, y, startSpeedX, startSpeedY, fallLimit);
     // Ticks between speed adjustments, rounded down by integer division; e.g. runSpeed 8 gives
     // 2048/409 = 5.
-    this.frameInterval = (runSpeed * 256)/ 409 ;
-    this.frameTimer = 0;
-    this.facing = idleState;
+    this.speedInterval = (runSpeed * 256)/ 409 ;
+    this.speedTimer = 0;
+    this.facing = facingLeft;
     this.frame = 0;
   }
 
@@ -27,11 +27,11 @@ public class Rider extends GameObject
   {
     if(this.visible && !this.dead && !this.offScreen)
     {
-      this.frameTimer++;
-      // Every frameInterval ticks, each axis speed moves one step toward the target position.
-      if(this.frameTimer == this.frameInterval)
+      this.speedTimer++;
+      // Every speedInterval ticks, each axis speed moves one step toward the target position.
+      if(this.speedTimer == this.speedInterval)
       {
-        this.frameTimer = 0;
+        this.speedTimer = 0;
 
         if(this.posX > this.targetX) this.speedX--;
         else if(this.posX < this.targetX) this.speedX++;
@@ -43,8 +43,8 @@ public class Rider extends GameObject
       this.posX += this.speedX;
       this.posY += this.speedY;
 
-      if(this.speedX >= 0) this.facing = runState;
-      else if(this.speedX < 0) this.facing = idleState;
+      if(this.speedX >= 0) this.facing = facingRight;
+      else if(this.speedX < 0) this.facing = facingLeft;
     }
     else if(this.dead && !this.offScreen) 
     {
