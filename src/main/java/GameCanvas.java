@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable
       /* Intro variables */
       private int loadStep=0,frameCounter;
       private Image logoImage=null,titleImage=null,titleWideImage=null;
-      private Image gameMenuImage,goImage,gapImage,tileImages;
+      private Image gameMenuImage,goImage,gapImage,stripImage;
       public int menuSel=0;
       /** Level completion checkpoints **/
       private int completed,maxLevel,currentLevel;
@@ -57,20 +57,20 @@ public class GameCanvas extends Canvas implements Runnable
       /* movement variable */
       public boolean upPressed,downPressed,leftPressed,rightPressed,airborne,grounded,firePressed;
       private long levelStartTime,pauseStartTime;
-      private Image numbers,menuImage,levelPane,timebar,levels,titlePA,titlePB,titleSB,shotImage,popup;
-      private int aboveRow,feetRow,bottomRowRight,topRowLeft,topRowRight,leftEdgeCol,rightEdgeCol;
+      private Image numbers,menuImage,levelPane,timebar,tileset,playerImageA,playerImageB,statusBar,shotImage,popup;
+      private int aboveRow,feetRow,bottomRowRight,topRowLeft,topRowRight,rightEdgeCol,leftEdgeCol;
       private int levelHeight,levelWidth,playerX,playerY,spawnX,spawnY,prevY,maxSpeedY,spin,shotDir;
       private static final int[] spinImages={0,1,2,1};
       private Vector popups;
       private int[][] startPositions={{0,18},{69,1},{0,2},{1,26},{1,32},{1,15},{1,26},{1,32}};
       private int[][] shots;
-      private boolean state2Cycle,dying;
-      private int playerCol,angleStage,angle,leftCol,rightCol,rightOverCol,feetRowBumpedLeft,cameraY;
+      private boolean blink,dying;
+      private int playerCol,angleStage,angle,leftCol,rightCol,rightOverCol,bottomRowLeft,cameraY;
       private byte frame=1;
-      private boolean bumpedLeft,bumpedRight,playSound=true,state7HelpCycle,done;
-      private int playerSpeedX,movePlayerBox,timeInSecs,menuFrame;
+      private boolean bumpedLeft,bumpedRight,playSound=true,paused,done;
+      private int playerSpeedX,tapCount,timeInSecs,menuFrame;
       private Player player=null;
-      private int cameraX, stepsLeft, moveStep, speedY, stepsLeftY, moveStepY, moveSnailBy, maxSpeedX;
+      private int cameraX, stepsLeft, moveStep, speedY, stepsLeftY, moveStepY, slideTimer, maxSpeedX;
       /**
        * 150 ms per tick when the java.vendor property is absent, otherwise 50 ms.
        */
@@ -122,20 +122,20 @@ public class GameCanvas extends Canvas implements Runnable
             try {
                   stream=getClass().getResourceAsStream("/res/map/"+(currentLevel+1)+".map");
                   boolean correctLevel = false;
-                  int filePosition = stream.read();
-                  while(filePosition!=-1 && !correctLevel) {
-                        if((filePosition)==33) {
-                              final String levelFound = this.readUntil(stream,(byte)126).toLowerCase();
-                              if(levelFound.equals(levelToLoad.toLowerCase())) {
-                                    System.out.println("now loading!! "+levelFound);
+                  int lastByteRead = stream.read();
+                  while(lastByteRead!=-1 && !correctLevel) {
+                        if((lastByteRead)==33) {
+                              final String levelName = this.readUntil(stream,(byte)126).toLowerCase();
+                              if(levelName.equals(levelToLoad.toLowerCase())) {
+                                    System.out.println("now loading!! "+levelName);
                                     correctLevel = true;
                                     }
 
                               }
-                        if(!correctLevel)filePosition=stream.read();
+                        if(!correctLevel)lastByteRead=stream.read();
                   } // end while
                   // Reaching end of stream means no name matched.
-                  if(filePosition==-1) throw new Exception("unknown level : "+levelToLoad);
+                  if(lastByteRead==-1) throw new Exception("unknown level : "+levelToLoad);
                   byte[] data=new byte[2];
                   stream.read(data);
                   String w=(new String(data,0,2)).trim();
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable
                   spawnX=playerX=(startPositions[currentLevel][0]+1)*18;
                   spawnY=playerY=(startPositions[currentLevel][1]+1)*18;
                   // enemyAmounts[level] must not exceed the number of rows in enemyPosA[level].
-                  // Each row's five values go to WalkingEnemy in order.
+                  // Each row's five values go to Rider in order.
                   enemies=new GameObject[enemyAmounts[currentLevel]];
                   for(int e=0;e<enemies.length;e++) {
                         enemies[e]=new Rider(enemyPosA[currentLevel][e][0],enemyPosA[currentLevel][e][1],enemyPosA[currentLevel][e][2],enemyPosA[currentLevel][e][3],enemyPosA[currentLevel][e][4],levelHeight);
@@ -160,11 +160,11 @@ public class GameCanvas extends Canvas implements Runnable
                         for(int c=0;c<levelCols;c++) {
                               // A short read leaves the remaining tiles 0.
                               if(stream.read(data)>0) {
-                                    byte str=Byte.parseByte(new String(data,0,2).trim());
+                                    byte tile=Byte.parseByte(new String(data,0,2).trim());
                                     // Counts coins across every load, because totalCoins is not
                                     // reset here.
-                                    if(str==48) totalCoins++; // coin tile
-                                    tileMatrix[r][c]=str;
+                                    if(tile==48) totalCoins++; // coin tile
+                                    tileMatrix[r][c]=tile;
                               }
                         }
                   }
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable
                   // Entering play always reloads the map and resets the player; resuming from
                   // pause assigns state directly to avoid this.
                   case gameState:
-                        state7HelpCycle=false;
+                        paused=false;
                         loadLevel("map"+(currentLevel+1));
                         resetPlayer();
                         break;
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas implements Runnable
       private void jumpOff() {
             // A jump is allowed while standing, or while riding a vertical wall: at 270 degrees
             // with a solid tile to the left, or at 90 degrees with one to the right.
-            if((!airborne&&!grounded)||(angle==270&&playerX>0&&(tileMatrix[topRowLeft][(playerX-1)/tileWidth]>0||tileMatrix[feetRowBumpedLeft][(playerX-1)/tileWidth]>0))||(angle==90&&(tileMatrix[topRowRight][rightOverCol]>0||tileMatrix[bottomRowRight][rightOverCol]>0))) {
+            if((!airborne&&!grounded)||(angle==270&&playerX>0&&(tileMatrix[topRowLeft][(playerX-1)/tileWidth]>0||tileMatrix[bottomRowLeft][(playerX-1)/tileWidth]>0))||(angle==90&&(tileMatrix[topRowRight][rightOverCol]>0||tileMatrix[bottomRowRight][rightOverCol]>0))) {
                   // The 1792 impulse (7 px per frame) points away from the surface. On flat ground
                   // (angle 0) this adds 0 to the horizontal speed and -1792 to speedY, which is
                   // straight up.
@@ -494,7 +494,7 @@ public class GameCanvas extends Canvas implements Runnable
                               // the player's position survive the pause.
                               state=pauseState;
                               markPause();
-                              state7HelpCycle=true;
+                              paused=true;
                         }
                         else if((key)==Canvas.KEY_STAR) {
                               if(playSound)
@@ -511,13 +511,13 @@ public class GameCanvas extends Canvas implements Runnable
                               state=pauseMenuState;
                               markPause();
                               loadStep=0;
-                              state7HelpCycle=true;
+                              paused=true;
                         }
                         else if(action==Canvas.DOWN) downPressed=true;
                         else if(action==Canvas.LEFT) leftPressed=true;
                         else if(action==Canvas.RIGHT) rightPressed=true;
                         else if(action==Canvas.UP) upPressed=true;
-                        else if(action==Canvas.FIRE&&!state7HelpCycle) firePressed=true;
+                        else if(action==Canvas.FIRE&&!paused) firePressed=true;
                         break;
                   case gameOverState:
                         if((action)==Canvas.FIRE) {
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case pauseState:
                         if((key)==Canvas.KEY_POUND) {
                               state=gameState;
-                              state7HelpCycle=false;
+                              paused=false;
                               upPressed=false;
                               downPressed=false;
                               rightPressed=false;
@@ -554,7 +554,7 @@ public class GameCanvas extends Canvas implements Runnable
                         if((key)==Canvas.KEY_NUM0) {
                               menuSel=0;
                               state=gameState;
-                              state7HelpCycle=false;
+                              paused=false;
                               upPressed=false;
                               downPressed=false;
                               rightPressed=false;
@@ -576,7 +576,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     case 1:
                                           menuSel=0;
                                           state=gameState;
-                                          state7HelpCycle=false;
+                                          paused=false;
                                           upPressed=false;
                                           downPressed=false;
                                           rightPressed=false;
@@ -656,15 +656,15 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         setRows();
                         // collision on the left side
-                        if(playerY>=tileHeight&&((tileMatrix[topRowLeft][playerCol]>=19)||(tileMatrix[feetRowBumpedLeft][playerCol]>=19))) {
-                              if(tileMatrix[feetRowBumpedLeft][playerCol]>=25&&tileMatrix[feetRowBumpedLeft][playerCol]<=30) {
-                                    int asi=playerX-playerCol*tileWidth;
-                                    // Example: feetRowBumpedLeft=5, tile 26, offset 4 gives index
+                        if(playerY>=tileHeight&&((tileMatrix[topRowLeft][playerCol]>=19)||(tileMatrix[bottomRowLeft][playerCol]>=19))) {
+                              if(tileMatrix[bottomRowLeft][playerCol]>=25&&tileMatrix[bottomRowLeft][playerCol]<=30) {
+                                    int xPix=playerX-playerCol*tileWidth;
+                                    // Example: bottomRowLeft=5, tile 26, offset 4 gives index
                                     // 2, height 7, so topY = 90+18+1-7 = 102.
-                                    int topY=feetRowBumpedLeft*tileWidth+tileWidth+1-(slopeH[tileMatrix[feetRowBumpedLeft][playerCol]][asi>>1]);
+                                    int topY=bottomRowLeft*tileWidth+tileWidth+1-(slopeH[tileMatrix[bottomRowLeft][playerCol]][xPix>>1]);
                                     if(playerY>topY||bumpedLeft) {
                                           playerY=topY;
-                                          setAngle(slopes[tileMatrix[feetRowBumpedLeft][playerCol]][asi>>1]);
+                                          setAngle(slopes[tileMatrix[bottomRowLeft][playerCol]][xPix>>1]);
                                           if(grounded) {
                                                 stepsLeftY=0;
                                                 speedY=0;
@@ -673,9 +673,9 @@ public class GameCanvas extends Canvas implements Runnable
                                           bumpedLeft=true;
                                     }
                               }
-                              else if(tileMatrix[feetRowBumpedLeft][playerCol]>=19&&tileMatrix[feetRowBumpedLeft][playerCol]<=24) {
-                                    int asi=playerX-playerCol*tileWidth;
-                                    int topY=feetRowBumpedLeft*tileHeight+tileHeight+1-(slopeH[tileMatrix[feetRowBumpedLeft][playerCol]][asi>>1]);
+                              else if(tileMatrix[bottomRowLeft][playerCol]>=19&&tileMatrix[bottomRowLeft][playerCol]<=24) {
+                                    int xPix=playerX-playerCol*tileWidth;
+                                    int topY=bottomRowLeft*tileHeight+tileHeight+1-(slopeH[tileMatrix[bottomRowLeft][playerCol]][xPix>>1]);
                                     if(playerY>=topY) {
                                           correctLeftMovement();
                                     }
@@ -683,10 +683,10 @@ public class GameCanvas extends Canvas implements Runnable
                               else if(tileMatrix[topRowLeft][playerCol]>=43&&tileMatrix[topRowLeft][playerCol]<=48) {
                                     collectItem(playerCol,topRowLeft, tileMatrix[topRowLeft][playerCol]);
                               }
-                              else if(tileMatrix[feetRowBumpedLeft][playerCol]>=43&&tileMatrix[feetRowBumpedLeft][playerCol]<=48) {
-                                    collectItem(playerCol,feetRowBumpedLeft, tileMatrix[feetRowBumpedLeft][playerCol]);
+                              else if(tileMatrix[bottomRowLeft][playerCol]>=43&&tileMatrix[bottomRowLeft][playerCol]<=48) {
+                                    collectItem(playerCol,bottomRowLeft, tileMatrix[bottomRowLeft][playerCol]);
                               }
-                              else if(tileMatrix[topRowLeft][playerCol]==42||tileMatrix[feetRowBumpedLeft][playerCol]==42) {
+                              else if(tileMatrix[topRowLeft][playerCol]==42||tileMatrix[bottomRowLeft][playerCol]==42) {
                                     killSkater();
                               }
                               else if(bumpedLeft) {
@@ -710,11 +710,11 @@ public class GameCanvas extends Canvas implements Runnable
                               if(tileMatrix[bottomRowRight][rightOverCol]>=19&&tileMatrix[bottomRowRight][rightOverCol]<=24) {
                                     // Equals (playerX+18) mod 18, the pixel column of the right
                                     // edge inside rightOverCol, so the index stays 0..8.
-                                    int asi=playerX+tileWidth-(rightOverCol)*tileWidth;
-                                    int topY=bottomRowRight*tileHeight+tileWidth+1-(slopeH[tileMatrix[bottomRowRight][rightOverCol]][asi>>1]);
+                                    int xPix=playerX+tileWidth-(rightOverCol)*tileWidth;
+                                    int topY=bottomRowRight*tileHeight+tileWidth+1-(slopeH[tileMatrix[bottomRowRight][rightOverCol]][xPix>>1]);
                                     if(playerY>topY||bumpedRight) {
                                           playerY=topY;
-                                          setAngle(slopes[tileMatrix[bottomRowRight][rightOverCol]][asi>>1]);
+                                          setAngle(slopes[tileMatrix[bottomRowRight][rightOverCol]][xPix>>1]);
                                           if(grounded) {
                                                 stepsLeftY=0;
                                                 speedY=0;
@@ -724,10 +724,10 @@ public class GameCanvas extends Canvas implements Runnable
                                     }
                               }
                               else if(tileMatrix[bottomRowRight][rightOverCol]>=25&&tileMatrix[bottomRowRight][rightOverCol]<=30) {
-                                    int asi=playerX+tileWidth-rightOverCol*tileWidth;
+                                    int xPix=playerX+tileWidth-rightOverCol*tileWidth;
                                     int topY;
-                                    if(asi<18) topY=bottomRowRight*tileHeight+tileHeight+1-(slopeH[tileMatrix[bottomRowRight][rightOverCol]][asi>>1]);
-                                    else topY=bottomRowRight*tileHeight+tileHeight+1-(slopeH[tileMatrix[bottomRowRight][rightOverCol]][(asi-2)>>1]);
+                                    if(xPix<18) topY=bottomRowRight*tileHeight+tileHeight+1-(slopeH[tileMatrix[bottomRowRight][rightOverCol]][xPix>>1]);
+                                    else topY=bottomRowRight*tileHeight+tileHeight+1-(slopeH[tileMatrix[bottomRowRight][rightOverCol]][(xPix-2)>>1]);
                                     if(playerY>topY) {
                                           correctRightMovement();
                                     }
@@ -759,14 +759,14 @@ public class GameCanvas extends Canvas implements Runnable
                               }
                         }
                         // head collision
-                        if(playerY>=tileHeight&&(tileMatrix[aboveRow][rightEdgeCol]>30||tileMatrix[aboveRow][leftEdgeCol]>30)) {
-                              if(tileMatrix[aboveRow][rightEdgeCol]>=43&&tileMatrix[aboveRow][rightEdgeCol]<=48) {
-                                    collectItem(rightEdgeCol,aboveRow, tileMatrix[aboveRow][rightEdgeCol]);
-                              }
-                              else if(tileMatrix[aboveRow][leftEdgeCol]>=43&&tileMatrix[aboveRow][leftEdgeCol]<=48) {
+                        if(playerY>=tileHeight&&(tileMatrix[aboveRow][leftEdgeCol]>30||tileMatrix[aboveRow][rightEdgeCol]>30)) {
+                              if(tileMatrix[aboveRow][leftEdgeCol]>=43&&tileMatrix[aboveRow][leftEdgeCol]<=48) {
                                     collectItem(leftEdgeCol,aboveRow, tileMatrix[aboveRow][leftEdgeCol]);
                               }
-                              else if(tileMatrix[aboveRow][rightEdgeCol]==42||tileMatrix[aboveRow][leftEdgeCol]==42) {
+                              else if(tileMatrix[aboveRow][rightEdgeCol]>=43&&tileMatrix[aboveRow][rightEdgeCol]<=48) {
+                                    collectItem(rightEdgeCol,aboveRow, tileMatrix[aboveRow][rightEdgeCol]);
+                              }
+                              else if(tileMatrix[aboveRow][leftEdgeCol]==42||tileMatrix[aboveRow][rightEdgeCol]==42) {
                                     killSkater();
                               }
                               else if(airborne) {
@@ -787,12 +787,12 @@ public class GameCanvas extends Canvas implements Runnable
                                     // rightCol is taken 2 px inside the right edge, so this offset
                                     // runs 2..19. Clamping to 16 keeps the table index at 8 or
                                     // below, which is the last slot.
-                                    int asi=playerX+tileWidth-(rightCol)*tileWidth;
-                                    if(asi>16) asi=16;
-                                    int topY=feetRow*tileHeight+tileHeight-(slopeH[tileMatrix[feetRow][rightCol]][asi>>1]);
+                                    int xPix=playerX+tileWidth-(rightCol)*tileWidth;
+                                    if(xPix>16) xPix=16;
+                                    int topY=feetRow*tileHeight+tileHeight-(slopeH[tileMatrix[feetRow][rightCol]][xPix>>1]);
                                     if(!airborne&&(playerY>=topY||bumpedRight)) {
                                           playerY=topY;
-                                          setAngle(slopes[tileMatrix[feetRow][rightCol]][asi>>1]);
+                                          setAngle(slopes[tileMatrix[feetRow][rightCol]][xPix>>1]);
                                           if(grounded) {
                                                 // On landing, part of the fall speed turns into
                                                 // horizontal speed along the slope. Example:
@@ -813,14 +813,14 @@ public class GameCanvas extends Canvas implements Runnable
                               }
                               // falling slope under the left foot
                               else if(tileMatrix[feetRow][leftCol]>=25&&tileMatrix[feetRow][leftCol]<=30) {
-                                    int asi=playerX-(leftCol)*tileWidth;
+                                    int xPix=playerX-(leftCol)*tileWidth;
                                     // leftCol is taken 2 px inside the left edge, so this offset
                                     // can be -2..15; clamping keeps the index at 0 or above.
-                                    if(asi<0) asi=0;
-                                    int topY=feetRow*tileHeight+tileHeight-(slopeH[tileMatrix[feetRow][leftCol]][asi>>1]);
+                                    if(xPix<0) xPix=0;
+                                    int topY=feetRow*tileHeight+tileHeight-(slopeH[tileMatrix[feetRow][leftCol]][xPix>>1]);
                                     if(!airborne&&(playerY>=topY||bumpedLeft)) {
                                           playerY=topY;
-                                          setAngle(slopes[tileMatrix[feetRow][leftCol]][asi>>1]);
+                                          setAngle(slopes[tileMatrix[feetRow][leftCol]][xPix>>1]);
                                           if(grounded) {
                                                 playerSpeedX=playerSpeedX-((speedY*sinOf(angle))>>8);
                                                 stepsLeft=playerSpeedX>>8;
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // sliding from left slope
                         if(bumpedLeft) {
                               // slide off slope into air
-                              if((tileMatrix[feetRowBumpedLeft][playerCol]<25||tileMatrix[feetRowBumpedLeft][playerCol]>30)&&(tileMatrix[feetRow][leftCol]<25||tileMatrix[feetRow][leftCol]>30)) {
+                              if((tileMatrix[bottomRowLeft][playerCol]<25||tileMatrix[bottomRowLeft][playerCol]>30)&&(tileMatrix[feetRow][leftCol]<25||tileMatrix[feetRow][leftCol]>30)) {
                                     if(playerSpeedX<0) {
                                           if(angle==270) playerX+=2;
                                           speedY=-(playerSpeedX*sinOf(angle))>>8;
@@ -892,7 +892,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                   }
                   // free fall when no solid tile is under the player
-                  if(playerY>=0&&!airborne&&tileMatrix[bottomRowRight][rightOverCol]<19&&tileMatrix[feetRow][leftCol]<19&&tileMatrix[feetRow][rightCol]<19&&tileMatrix[feetRowBumpedLeft][playerCol]<19) {
+                  if(playerY>=0&&!airborne&&tileMatrix[bottomRowRight][rightOverCol]<19&&tileMatrix[feetRow][leftCol]<19&&tileMatrix[feetRow][rightCol]<19&&tileMatrix[bottomRowLeft][playerCol]<19) {
                         grounded=true;
                   }
             } catch(Exception e) {}
@@ -908,13 +908,13 @@ public class GameCanvas extends Canvas implements Runnable
                         // Six steps (0..5) fill 20 px each, up to 100 px inside the 101 px frame;
                         // the next paint moves to the title.
                         if(loadStep==0) {
-                              titlePA=loadImage("pa");
-                              titlePB=loadImage("pb");
+                              playerImageA=loadImage("pa");
+                              playerImageB=loadImage("pb");
                         } else if(loadStep==1) {
-                              levels=loadImage("map");
+                              tileset=loadImage("map");
                         } else if(loadStep==2) {
                               numbers=loadImage("n");
-                              titleSB=loadImage("sb");
+                              statusBar=loadImage("sb");
                         } else if(loadStep==3) {
                               timebar=loadImage("gt");
                               shotImage=loadImage("b");
@@ -967,10 +967,10 @@ public class GameCanvas extends Canvas implements Runnable
                         drawRegion(g,0,0,gameMenuImage,0,0,screenWidth,screenHeight);
 
                         for(int i=0;i<=currentLevel;i++) {
-                              // The current level's marker blinks with state2Cycle. Markers are
+                              // The current level's marker blinks as blink toggles. Markers are
                               // taken from the 11x11 cell to the right of the 128 px menu
                               // background.
-                              if(i!=currentLevel||(i==currentLevel&&!state2Cycle)) {
+                              if(i!=currentLevel||(i==currentLevel&&!blink)) {
                                        drawRegion(g,markerPositions[i][0],markerPositions[i][1],gameMenuImage,screenWidth,0,11,11);
                               }
                         }
@@ -1008,24 +1008,24 @@ public class GameCanvas extends Canvas implements Runnable
                         // First visible tile column and row; the loops below draw viewTilesX+1 by
                         // viewTilesY+1 tiles, 9 by 8 on a 128x115 play area.
                         int x=Math.max(-(cameraX/tileHeight),0),y=Math.max(-(cameraY/tileHeight),0);
-                        if(levels==null) levels=loadImage("map");
+                        if(tileset==null) tileset=loadImage("map");
                         for(int i=x+viewTilesX;i>=x;i--) {
                               for(int j=y+viewTilesY;j>=y;j--) {
                                     // Tile codes index the 10-wide sprite sheet as column code%10
                                     // and row code/10. Example: 48 gives srcX 144 and srcY 72.
-                                    if(i<levelCols&&j<levelRows) drawRegion(g,cameraX+i*tileHeight,cameraY+j*tileWidth,levels,(tileMatrix[j][i]%10)*18,(tileMatrix[j][i]/10)*18,18,18);
+                                    if(i<levelCols&&j<levelRows) drawRegion(g,cameraX+i*tileHeight,cameraY+j*tileWidth,tileset,(tileMatrix[j][i]%10)*18,(tileMatrix[j][i]/10)*18,18,18);
                               }
                         }
-                        if(titlePA==null) titlePA=loadImage("pa");
-                        if(titlePB==null) titlePB=loadImage("pb");
+                        if(playerImageA==null) playerImageA=loadImage("pa");
+                        if(playerImageB==null) playerImageB=loadImage("pb");
                         if(moveStep==-1) shotDir=1;
                         else if(moveStep==1) shotDir=0;
                         if(dying)  {
-                              if(shotDir==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePB,180,0,18,18);
-                              else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePA,180,0,18,18);
+                              if(shotDir==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageB,180,0,18,18);
+                              else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageA,180,0,18,18);
                         }
-                        else if(frame==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePA,(shotDir*5+angleStage)*18,0,18,18);
-                        else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePB,(shotDir*5+angleStage)*18,0,18,18);
+                        else if(frame==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageA,(shotDir*5+angleStage)*18,0,18,18);
+                        else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageB,(shotDir*5+angleStage)*18,0,18,18);
                         for(int e=0;e<enemies.length;e++) if(enemies[e].posX!=-256) enemies[e].paint(g,cameraX,cameraY);
                         if(popup==null) popup=loadImage("s");
                         // Each popup rises 2 px per paint and is removed at 30, after 15 paints.
@@ -1043,24 +1043,24 @@ public class GameCanvas extends Canvas implements Runnable
                         for(int sh=0;sh<shots.length;sh++) {
                               if(shots[sh]!=null) g.drawImage(shotImage,cameraX+(shots[sh][0]>>8),cameraY+(shots[sh][2]>>8),Graphics.LEFT|Graphics.TOP);
                         }
-                        if(titleSB==null) titleSB=loadImage("sb");
-                        g.drawImage(titleSB,0,0,Graphics.LEFT|Graphics.TOP);
+                        if(statusBar==null) statusBar=loadImage("sb");
+                        g.drawImage(statusBar,0,0,Graphics.LEFT|Graphics.TOP);
                         x=18;
                         y=2;
-                        int o=6;
+                        int xgap=6;
                         if(numbers==null) numbers=loadImage("n");
                         // Two-digit lives, two-digit coins and a five-digit score, taken from a
                         // strip of 6 px wide digits 0-9. Values above the shown digits are cut to
                         // their lower digits.
                         if(lives>=0) {
                               drawRegion(g,x,y,numbers,((lives/10)%10)*6,0,6,9);
-                              drawRegion(g,x+=o,y,numbers,(lives%10)*6,0,6,9);
+                              drawRegion(g,x+=xgap,y,numbers,(lives%10)*6,0,6,9);
                         }
                         x=45;
                         drawRegion(g,x,y,numbers,((coins/10)%10)*6,0,6,9);
-                        drawRegion(g,x+=o,y,numbers,(coins%10)*6,0,6,9);
+                        drawRegion(g,x+=xgap,y,numbers,(coins%10)*6,0,6,9);
                         x=92;
-                        for(int i=5,z=10000;i>0;i--,z/=10) drawRegion(g,x+=o,y,numbers,((score/z)%10)*6,0,6,9);
+                        for(int i=5,z=10000;i>0;i--,z/=10) drawRegion(g,x+=xgap,y,numbers,((score/z)%10)*6,0,6,9);
                         if(timebar==null) timebar=loadImage("gt");
                         // The level limit is 400 s; the bar shows the remaining seconds in three
                         // digits.
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable
                               drawRegion(g,0,playHeight,timebar,0,0,screenWidth,13);
                               x=54;
                               y+=playHeight;
-                              for(int i=3,z=100;i>0;i--,z/=10) drawRegion(g,x+=o,y,numbers,((400-timeInSecs)/z%10)*6,0,6,9);
+                              for(int i=3,z=100;i>0;i--,z/=10) drawRegion(g,x+=xgap,y,numbers,((400-timeInSecs)/z%10)*6,0,6,9);
                         }
                         g.setColor(0);
                         // Level banner: label plus the level's own 25 px digit cell. After 5
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         // Set while pause or the pause menu is open, so a game frame painted
                         // meanwhile switches back to the pause view.
-                        if(state7HelpCycle) state=pauseState;
+                        if(paused) state=pauseState;
                         break;
                   }
                   case gameOverState:
@@ -1105,22 +1105,22 @@ public class GameCanvas extends Canvas implements Runnable
                         g.fillRect(0,0,screenWidth,playHeight);
                         int x=Math.max(-(cameraX/tileHeight),0);
                         int y=Math.max(-(cameraY/tileHeight),0);
-                        if(levels==null) levels=loadImage("map");
+                        if(tileset==null) tileset=loadImage("map");
                         for(int i=x+viewTilesX;i>=x;i--) {
                               for(int j=y+viewTilesY;j>=y;j--) {
-                                    if(i<levelCols&&j<levelRows) drawRegion(g,cameraX+i*tileHeight,cameraY+j*tileWidth,levels,(tileMatrix[j][i]%10)*18,(tileMatrix[j][i]/10)*18,18,18);
+                                    if(i<levelCols&&j<levelRows) drawRegion(g,cameraX+i*tileHeight,cameraY+j*tileWidth,tileset,(tileMatrix[j][i]%10)*18,(tileMatrix[j][i]/10)*18,18,18);
                               }
                         }
-                        if(titlePA==null) titlePA=loadImage("pa");
-                        if(titlePB==null) titlePB=loadImage("pb");
+                        if(playerImageA==null) playerImageA=loadImage("pa");
+                        if(playerImageB==null) playerImageB=loadImage("pb");
                         if(moveStep==-1) shotDir=1;
                         else if(moveStep==1) shotDir=0;
                         if(dying)  {
-                              if(shotDir==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePB,180,0,18,18);
-                              else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePA,180,0,18,18);
+                              if(shotDir==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageB,180,0,18,18);
+                              else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageA,180,0,18,18);
                         }
-                        else if(frame==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePA,(shotDir*5+angleStage)*18,0,18,18);
-                        else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,titlePB,(shotDir*5+angleStage)*18,0,18,18);
+                        else if(frame==1) drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageA,(shotDir*5+angleStage)*18,0,18,18);
+                        else drawRegion(g,cameraX+playerX,cameraY+playerY-tileHeight,playerImageB,(shotDir*5+angleStage)*18,0,18,18);
                         for(int e=0;e<enemies.length;e++) if(enemies[e].posX!=-256) enemies[e].paint(g,cameraX,cameraY);
                         if(popup==null) popup=loadImage("s");
                         for(int i=0;i<popups.size();i++){
@@ -1136,33 +1136,33 @@ public class GameCanvas extends Canvas implements Runnable
                         for(int sh=0;sh<shots.length;sh++) {
                               if(shots[sh]!=null) g.drawImage(shotImage,cameraX+(shots[sh][0]>>8),cameraY+(shots[sh][2]>>8),Graphics.LEFT|Graphics.TOP);
                         }
-                        if(titleSB==null) titleSB=loadImage("sb");
-                        g.drawImage(titleSB,0,0,Graphics.LEFT|Graphics.TOP);
+                        if(statusBar==null) statusBar=loadImage("sb");
+                        g.drawImage(statusBar,0,0,Graphics.LEFT|Graphics.TOP);
                         x=18;
                         y=2;
-                        int o=6;
+                        int xgap=6;
                         if(numbers==null) numbers=loadImage("n");
                         if(lives>=0) {
                               drawRegion(g,x,y,numbers,((lives/10)%10)*6,0,6,9);
-                              drawRegion(g,x+=o,y,numbers,(lives%10)*6,0,6,9);
+                              drawRegion(g,x+=xgap,y,numbers,(lives%10)*6,0,6,9);
                         }
                         x=45;
                         drawRegion(g,x,y,numbers,((coins/10)%10)*6,0,6,9);
-                        drawRegion(g,x+=o,y,numbers,(coins%10)*6,0,6,9);
+                        drawRegion(g,x+=xgap,y,numbers,(coins%10)*6,0,6,9);
                         x=92;
-                        for(int i=5,z=10000;i>0;i--,z/=10) drawRegion(g,x+=o,y,numbers,((score/z)%10)*6,0,6,9);
+                        for(int i=5,z=10000;i>0;i--,z/=10) drawRegion(g,x+=xgap,y,numbers,((score/z)%10)*6,0,6,9);
                         if(timebar==null) timebar=loadImage("gt");
                         if(timeInSecs<=400) {
                               drawRegion(g,0,playHeight,timebar,0,0,screenWidth,13);
                               x=54;
                               y+=playHeight;
-                              for(int i=3,z=100;i>0;i--,z/=10) drawRegion(g,x+=o,y,numbers,((400-timeInSecs)/z%10)*6,0,6,9);
+                              for(int i=3,z=100;i>0;i--,z/=10) drawRegion(g,x+=xgap,y,numbers,((400-timeInSecs)/z%10)*6,0,6,9);
                         }
                         if(levelPane==null) levelPane=loadImage("gp");
-                        if(tileImages==null) tileImages=loadImage("ggs");
+                        if(stripImage==null) stripImage=loadImage("ggs");
                         // Repeats the 8 px strip 22 times, 176 px, enough to cover the 128 px
                         // width.
-                        for(int tl=0;tl<22;tl++) g.drawImage(tileImages,tl*8,0,Graphics.LEFT|Graphics.TOP);
+                        for(int tl=0;tl<22;tl++) g.drawImage(stripImage,tl*8,0,Graphics.LEFT|Graphics.TOP);
                         x=levelPane.getWidth()/3;
                         y=levelPane.getHeight();
                         // levelPane holds three frames side by side; spin 0..3 picks frames
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // loadStep cycles 0..4 here to animate the cursor sprite beside the
                         // selected item.
                         if(loadStep>=5) loadStep=0;
-                        drawRegion(g,screenWidth/2-52,y-(1)+spacing*menuSel,titlePB,loadStep*18,0,18,18);
+                        drawRegion(g,screenWidth/2-52,y-(1)+spacing*menuSel,playerImageB,loadStep*18,0,18,18);
                         loadStep++;
                         break;
                   }
@@ -1304,15 +1304,15 @@ public class GameCanvas extends Canvas implements Runnable
              * and the leftmost and rightmost columns around the
              * player coordinates.
              */
-            rightEdgeCol=(playerX+4)/tileWidth;
-            leftEdgeCol=(playerX+tileWidth-4)/tileWidth;
+            leftEdgeCol=(playerX+4)/tileWidth;
+            rightEdgeCol=(playerX+tileWidth-4)/tileWidth;
             aboveRow=(playerY-tileHeight)/tileHeight;
             leftCol=(playerX+2)/tileWidth;
             rightCol=(playerX+tileWidth-2)/tileWidth;
             feetRow=playerY/tileHeight;
             playerCol=playerX/tileWidth;
             topRowLeft=(playerY-tileHeight+4)/tileHeight;
-            feetRowBumpedLeft=(playerY-2)/tileHeight;
+            bottomRowLeft=(playerY-2)/tileHeight;
             rightOverCol=(playerX+tileWidth)/tileWidth;
             topRowRight=(playerY-tileHeight+4)/tileHeight;
             bottomRowRight=(playerY-2)/tileHeight;
@@ -1332,9 +1332,9 @@ public class GameCanvas extends Canvas implements Runnable
                                     repaint();
                                     break;
                               case gameMenuState:
-                                    state2Cycle=!state2Cycle;
+                                    blink=!blink;
                                     menuFrame++;
-                                    if(menuFrame>20&&state2Cycle) {
+                                    if(menuFrame>20&&blink) {
                                           menuFrame=0;
                                           if(completed==0) setState(gameState);
                                     }
@@ -1484,14 +1484,14 @@ public class GameCanvas extends Canvas implements Runnable
             }
             if(leftPressed) {
                   // left-arrow
-                  movePlayerBox++;
+                  tapCount++;
                   // Standing, speed changes every frame, because the shared counter resets at 1.
                   // In the air it changes only every third frame. Steps are 512 (2 px per frame),
                   // and the limit 2560 is a multiple of 512, so the speed stops exactly at the
                   // limit.
                   if(
-                  (!airborne&&!grounded&&movePlayerBox==1)||(movePlayerBox==3)) {
-                        movePlayerBox=0;
+                  (!airborne&&!grounded&&tapCount==1)||(tapCount==3)) {
+                        tapCount=0;
                         if(playerSpeedX>-maxSpeedX) {
                               playerSpeedX-=512;
                         }
@@ -1499,9 +1499,9 @@ public class GameCanvas extends Canvas implements Runnable
                   frame*=-1;
             }
             if(rightPressed) {
-                  movePlayerBox++;
-                  if((!airborne&&!grounded&&movePlayerBox==1)||(movePlayerBox==3)) {
-                        movePlayerBox=0;
+                  tapCount++;
+                  if((!airborne&&!grounded&&tapCount==1)||(tapCount==3)) {
+                        tapCount=0;
                         if(playerSpeedX<maxSpeedX) {
                               playerSpeedX+=512;
                         }
@@ -1529,9 +1529,9 @@ public class GameCanvas extends Canvas implements Runnable
             // is zeroed.
             if(!downPressed&&!leftPressed&&!rightPressed&&playerSpeedX!=0) {
                   // friction if not navigating
-                  moveSnailBy++;
-                  if(moveSnailBy==4) {
-                        moveSnailBy=0;
+                  slideTimer++;
+                  if(slideTimer==4) {
+                        slideTimer=0;
                         if(playerSpeedX<=-512) playerSpeedX+=512;
                         else if(playerSpeedX>=512) playerSpeedX-=512;
                         else playerSpeedX=0;
