@@ -86,13 +86,13 @@ public class GameCanvas extends Canvas implements Runnable
             // Only exact "ru-RU" and "uk-UA" select those languages; any other or missing locale
             // uses English.
             final String localeString = System.getProperty("microedition.locale");
-            if(localeString!=null?localeString.compareTo("ru-RU")==0:false) {
+            if(localeString!=null&&localeString.compareTo("ru-RU")==0) {
                   localeIndex = 1;
                   loadingTitle=loadingRU;
                   menuItems = menuItemsRU;
                   onoff = onoffRU;
                   helpText = helpTextRU;
-            } else if(localeString!=null?localeString.compareTo("uk-UA")==0:false) {
+            } else if(localeString!=null&&localeString.compareTo("uk-UA")==0) {
                   localeIndex = 2;
                   loadingTitle=loadingUK;
                   menuItems = menuItemsUK;
@@ -113,9 +113,9 @@ public class GameCanvas extends Canvas implements Runnable
             new Thread(this).start();
       }
       /**
-       * The file is chosen by currentLevel. Inside it, '!' (33) opens a level name ending at '~'
-       * (126). The name is followed by two 2-character ASCII fields, columns then rows, and then
-       * one 2-character decimal code per tile, row by row.
+       * The file is chosen by currentLevel. Inside it, '!' opens a level name ending at '~'. The
+       * name is followed by two 2-character ASCII fields, columns then rows, and then one
+       * 2-character decimal code per tile, row by row.
        */
       public void loadLevel(final String levelToLoad) {
             InputStream stream=null;
@@ -124,8 +124,8 @@ public class GameCanvas extends Canvas implements Runnable
                   boolean correctLevel = false;
                   int lastByteRead = stream.read();
                   while(lastByteRead!=-1 && !correctLevel) {
-                        if((lastByteRead)==33) {
-                              final String levelName = this.readUntil(stream,(byte)126).toLowerCase();
+                        if(lastByteRead=='!') {
+                              final String levelName = this.readUntil(stream,(byte)'~').toLowerCase();
                               if(levelName.equals(levelToLoad.toLowerCase())) {
                                     System.out.println("now loading!! "+levelName);
                                     correctLevel = true;
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements Runnable
       static void drawRegion(Graphics g,int x,int y,Image image,int srcX,int srcY,int width,int height) {
             g.setClip(x,y,width,height);
             g.drawImage(image,x-srcX,y-srcY,0);
-            g.setClip(0,0,128,128);
+            g.setClip(0,0,screenWidth,screenHeight);
       }
       private void drawCenteredImage(Image image,int y) {
             if(image!=null) canvasGraphics.drawImage(image,screenWidth/2,y,Graphics.HCENTER|Graphics.TOP);
@@ -420,8 +420,8 @@ public class GameCanvas extends Canvas implements Runnable
             try {
                   final String nameExt;
                   // localized variants exist for go, m and title_w
-                  if(localeIndex==0?(name.compareTo("go")==0||name.compareTo("m")==0||name.compareTo("title_w")==0):false) nameExt="/res/image/"+name+"_en.png";
-                  else if(localeIndex==2?(name.compareTo("go")==0||name.compareTo("m")==0||name.compareTo("title_w")==0):false) nameExt="/res/image/"+name+"_uk.png";
+                  if(localeIndex==0&&(name.compareTo("go")==0||name.compareTo("m")==0||name.compareTo("title_w")==0)) nameExt="/res/image/"+name+"_en.png";
+                  else if(localeIndex==2&&(name.compareTo("go")==0||name.compareTo("m")==0||name.compareTo("title_w")==0)) nameExt="/res/image/"+name+"_uk.png";
                   else nameExt="/res/image/"+name+".png";
                   return Image.createImage(nameExt);
             } catch(final Exception e) {e.printStackTrace();return null;}
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                 case gameState:
                       if(dying) break;
-                      if((key)==Canvas.KEY_POUND) {
+                      if(key==Canvas.KEY_POUND) {
                               // Assigning the state directly, and not through setState, resumes or
                               // pauses without calling loadLevel and resetPlayer, so the level and
                               // the player's position survive the pause.
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas implements Runnable
                               markPause();
                               paused=true;
                         }
-                        else if((key)==Canvas.KEY_STAR) {
+                        else if(key==Canvas.KEY_STAR) {
                               if(playSound)
                               {
                                     pauseMusic();
@@ -507,7 +507,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     resumeMusic();
                               }
                         }
-                        else if((key)==Canvas.KEY_NUM0) {
+                        else if(key==Canvas.KEY_NUM0) {
                               state=pauseMenuState;
                               markPause();
                               loadStep=0;
@@ -520,14 +520,14 @@ public class GameCanvas extends Canvas implements Runnable
                         else if(action==Canvas.FIRE&&!paused) firePressed=true;
                         break;
                   case gameOverState:
-                        if((action)==Canvas.FIRE) {
+                        if(action==Canvas.FIRE) {
                               sleep(2000);
                               stopMusic();
                               resetLevel();
                         }
                         break;
                     case pauseState:
-                        if((key)==Canvas.KEY_POUND) {
+                        if(key==Canvas.KEY_POUND) {
                               state=gameState;
                               paused=false;
                               upPressed=false;
@@ -537,13 +537,13 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                   case helpState:
-                        if((key)==Canvas.KEY_NUM0||(action)==Canvas.FIRE) {
+                        if(key==Canvas.KEY_NUM0||action==Canvas.FIRE) {
                               state=pauseMenuState;
-                        } else if((action)==Canvas.UP) {
+                        } else if(action==Canvas.UP) {
                               if(helpCursor>1) {
                                     helpCursor--;repaint();
                               }
-                        } else if((action)==Canvas.DOWN) {
+                        } else if(action==Canvas.DOWN) {
                               // canHelpCycle is set by paint once the last help line is visible.
                               if(helpCursor<helpText.length-1&&canHelpCycle) {
                                     helpCursor++;repaint();
@@ -551,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case pauseMenuState:
-                        if((key)==Canvas.KEY_NUM0) {
+                        if(key==Canvas.KEY_NUM0) {
                               menuSel=0;
                               state=gameState;
                               paused=false;
@@ -1174,9 +1174,9 @@ public class GameCanvas extends Canvas implements Runnable
                         {
                               int x=5;
                               int y=h+4;
-                              g.setColor(16056257);
-                              g.fillRect(0,0,128,128);
-                              g.setColor(13421823);
+                              g.setColor(0xF4FFC1);
+                              g.fillRect(0,0,screenWidth,screenHeight);
+                              g.setColor(0xCCCCFF);
                               g.fillRect(0,0,screenWidth,h+2);
                               g.setColor(0);
                               drawCenteredText(helpText[0],1);
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // loadStep cycles 0..4 here to animate the cursor sprite beside the
                         // selected item.
                         if(loadStep>=5) loadStep=0;
-                        drawRegion(g,screenWidth/2-52,y-(1)+spacing*menuSel,playerImageB,loadStep*18,0,18,18);
+                        drawRegion(g,screenWidth/2-52,y-1+spacing*menuSel,playerImageB,loadStep*18,0,18,18);
                         loadStep++;
                         break;
                   }
@@ -1261,9 +1261,9 @@ public class GameCanvas extends Canvas implements Runnable
             try {
                   final StringBuffer sb=new StringBuffer();
                   int a =stream.read();
-                  while((a)!=-1) {
-                        if((a)==by) return sb.toString();
-                        sb.append((char)(a));
+                  while(a!=-1) {
+                        if(a==by) return sb.toString();
+                        sb.append((char)a);
                         a =stream.read();
                   }
                   return null;
