@@ -578,7 +578,7 @@ implements Runnable, PlayerListener {
         // run() repaints once in state -1 and then moves to the loading state 0.
         setState((byte) -1);
         // 2560 = 10 pixels per tick. It caps both key-driven horizontal speed and fall speed.
-        maxVelocityY = (maxSpeed = 2560);
+        maxVelocityY = maxSpeed = 2560;
 
 
         // The thread starts last, so run() only sees fields that are already set up.
@@ -2094,7 +2094,7 @@ implements Runnable, PlayerListener {
                                     sleep(1000);
                                     // die() has already taken the life, so 0 left here means game
                                     // over; otherwise respawn at the last spawn point.
-                                    if ((extraLives <= 0)) {
+                                    if (extraLives <= 0) {
                                         state = 8;
                                         playMusic((byte) 3);
                                     } else {
